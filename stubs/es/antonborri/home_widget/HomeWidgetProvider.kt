@@ -8,7 +8,12 @@ import android.content.SharedPreferences
 
 abstract class HomeWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) =
-        onUpdate(context, appWidgetManager, appWidgetIds, context.getSharedPreferences("home_widget", 0))
+        onUpdate(context, appWidgetManager, appWidgetIds, context.getSharedPreferences("home_widget", Context.MODE_PRIVATE))
 
-    abstract fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray, widgetData: SharedPreferences)
+    abstract fun onUpdate(
+        context: Context,
+        appWidgetManager: AppWidgetManager,
+        appWidgetIds: IntArray,
+        widgetData: SharedPreferences
+    )
 }

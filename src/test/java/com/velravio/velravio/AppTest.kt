@@ -1,6 +1,7 @@
 package com.velravio.velravio
 
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.PowerManager
@@ -68,7 +69,7 @@ class MuzicaWidgetProviderTest {
     private fun widgetWith(vararg data: Pair<String, String>): View {
         val manager = shadowOf(AppWidgetManager.getInstance(context))
         val id = manager.createWidget(MuzicaWidgetProvider::class.java, R.layout.muzica_widget)
-        context.getSharedPreferences("home_widget", 0).edit().clear().apply { data.forEach { putString(it.first, it.second) } }.commit()
+        context.getSharedPreferences("home_widget", Context.MODE_PRIVATE).edit().clear().apply { data.forEach { putString(it.first, it.second) } }.commit()
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.packageName)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         shadowOf(Looper.getMainLooper()).idle()
