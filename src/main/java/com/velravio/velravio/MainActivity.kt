@@ -18,16 +18,14 @@ class MainActivity : AudioServiceActivity() {
 
     override fun onPause() {
         super.onPause()
-        val root = window.decorView.rootView
         // This runs after super.onPause, so the resume takes effect after the base class has
         // handled the pause.
-        resumeAllWebViews(root)
+        resumeAllWebViews(window.decorView.rootView)
     }
 
     override fun onStop() {
         super.onStop()
-        val root = window.decorView.rootView
-        resumeAllWebViews(root)
+        resumeAllWebViews(window.decorView.rootView)
     }
 
     override fun onDestroy() {
