@@ -8,5 +8,6 @@ import android.net.Uri
 
 object HomeWidgetLaunchIntent {
     fun getActivity(context: Context, activityClass: Class<*>, uri: Uri?): PendingIntent =
-        PendingIntent.getActivity(context, 0, Intent(context, activityClass).setData(uri), PendingIntent.FLAG_IMMUTABLE)
+        PendingIntent.getActivity(context, 0, Intent(context, activityClass).setData(uri),
+            PendingIntent.FLAG_IMMUTABLE)
 }

@@ -8,7 +8,8 @@ import android.content.SharedPreferences
 
 abstract class HomeWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) =
-        onUpdate(context, appWidgetManager, appWidgetIds, context.getSharedPreferences("home_widget", Context.MODE_PRIVATE))
+        onUpdate(context, appWidgetManager, appWidgetIds,
+            context.getSharedPreferences("home_widget", Context.MODE_PRIVATE))
 
     abstract fun onUpdate(
         context: Context,

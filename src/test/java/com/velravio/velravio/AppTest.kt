@@ -69,14 +69,16 @@ class MuzicaWidgetProviderTest {
     private fun widgetWith(vararg data: Pair<String, String>): View {
         val manager = shadowOf(AppWidgetManager.getInstance(context))
         val id = manager.createWidget(MuzicaWidgetProvider::class.java, R.layout.muzica_widget)
-        context.getSharedPreferences("home_widget", Context.MODE_PRIVATE).edit().clear().apply { data.forEach { putString(it.first, it.second) } }.commit()
+        context.getSharedPreferences("home_widget", Context.MODE_PRIVATE).edit().clear()
+            .apply { data.forEach { putString(it.first, it.second) } }.commit()
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.packageName)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         shadowOf(Looper.getMainLooper()).idle()
         return manager.getViewFor(id)
     }
 
-    private fun View.texts() = listOf(R.id.widget_title, R.id.widget_artist).map { findViewById<TextView>(it)!!.text.toString() }
+    private fun View.texts() = listOf(R.id.widget_title, R.id.widget_artist)
+        .map { findViewById<TextView>(it)!!.text.toString() }
     private fun View.cover() = shadowOf(findViewById<ImageView>(R.id.widget_cover)!!.drawable).createdFromResId
 
     @Test
@@ -101,7 +103,8 @@ class MuzicaWidgetProviderTest {
     @Test
     fun placeholdersStandInForMissingData() {
         val view = widgetWith("title" to "", "artist" to "Maria", "cover_path" to "/gone.png")
-        assertEquals(listOf(R.string.widget_empty_title, R.string.widget_empty_artist).map(context::getString), view.texts())
+        assertEquals(listOf(R.string.widget_empty_title, R.string.widget_empty_artist)
+            .map(context::getString), view.texts())
         assertEquals(R.drawable.widget_cover_placeholder, view.cover())
         assertEquals(listOf("Doina", ""), widgetWith("title" to "Doina").texts())
     }
